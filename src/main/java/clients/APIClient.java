@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class APIClient {
     static final String API_VERSION = "v1_1";
 
-    private static final String API_URL = "https://api.logup.co";
+    private static final String API_URL = System.getProperty("logup.api.url", "https://api.logup.co");
 
     private String mApiToken;
     private String mGateId;
