@@ -1,7 +1,8 @@
 // A stand-in of the Logup API server, not the real one: it serves the calls of the
 // Logup client on 127.0.0.1 so that the client can run on this machine. It signs in
 // the one gate it is started with, knows the logup tokens it is given and keeps their
-// subscriptions' dbs in memory.
+// subscriptions' dbs in memory. It serves API version v1_1 only: the paths of other
+// versions are not found and answer 404 with no body.
 // Usage: LogupApiStub PORT GATE_ID GATE_SECRET_KEY LOGUP_TOKEN [LOGUP_TOKEN ...]
 
 import com.sun.net.httpserver.HttpExchange;
@@ -52,6 +53,11 @@ public class LogupApiStub {
             Scanner scanner = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
             JSONObject fields = scanner.hasNext() ? new JSONObject(scanner.next()) : new JSONObject();
 
+            if (!path.startsWith(PREFIX + "/")) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             if (path.equals(PREFIX + "/oauth/token") && method.equals("POST")) {
                 if (gateId.equals(fields.optString("client_id"))
                         && gateSecretKey.equals(fields.optString("client_secret"))

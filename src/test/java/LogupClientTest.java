@@ -45,6 +45,9 @@ public class LogupClientTest {
     @Test
     public void verifiesWithExplicitVersion() throws IOException {
         assertTrue(new LogupClient("v1_1", "gate-1", "secret-1").isLogupVerified("token-1", false));
+        LogupClient unservedVersion = new LogupClient("v2_0", "gate-1", "secret-1");
+        RuntimeException e = assertThrows(RuntimeException.class, () -> unservedVersion.isLogupVerified("token-1", false));
+        assertEquals("Failed : HTTP error code : 404 and error: no response body", e.getMessage());
     }
 
     @Test

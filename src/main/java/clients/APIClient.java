@@ -125,7 +125,9 @@ public class APIClient {
             this.setTokenExpirationDate((System.currentTimeMillis() / 1000) + body.getLong("expires_in"));
         } else {
             String errorMessage;
-            if (!body.isNull("errorMessage")) {
+            if (body == null) {
+                errorMessage = "no response body";
+            } else if (!body.isNull("errorMessage")) {
                 errorMessage = body.getString("errorMessage");
             } else {
                 errorMessage = body.getString("error");
@@ -180,9 +182,11 @@ public class APIClient {
         }
         BufferedReader br;
         if (APIClient.canProceed(conn)) {
-            br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
+            br = new BufferedReader(new InputStreamReader((conn.getInputStream()), "UTF-8"));
+        } else if (conn.getErrorStream() != null) {
+            br = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
         } else {
-            br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+            return new Response(conn.getResponseCode(), null);
         }
         String result = "";
         String output;

@@ -128,7 +128,9 @@ public class Subscription {
     private void throwRuntimeException(Response response) {
         JSONObject body = response.getBody();
         String errorMessage;
-        if (!body.isNull("errorMessage")) {
+        if (body == null) {
+            errorMessage = "no response body";
+        } else if (!body.isNull("errorMessage")) {
             errorMessage = body.getString("errorMessage");
         } else {
             errorMessage = body.getString("error");
