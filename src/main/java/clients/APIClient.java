@@ -182,7 +182,7 @@ public class APIClient {
         }
         BufferedReader br;
         if (APIClient.canProceed(conn)) {
-            br = new BufferedReader(new InputStreamReader((conn.getInputStream()), "UTF-8"));
+            br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
         } else if (conn.getErrorStream() != null) {
             br = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
         } else {
